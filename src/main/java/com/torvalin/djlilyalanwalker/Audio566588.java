@@ -184,9 +184,9 @@ public class Audio566588 extends AndromoActivity implements
                         if (!AudioCacheService.isMarkedNotFound(acs, name)) {
                             if (!name.equals(acs.currentFilename)) {
                                 Intent i = new Intent(acs, AudioCacheLoader.class);
-                                i.putExtra("example.audioplayer.extra.FILENAME",
+                                i.putExtra("com.torvalin.djlilyalanwalker.extra.FILENAME",
                                         name);
-                                i.putExtra("example.audioplayer.extra.MERGE_AND_DELETE", true);
+                                i.putExtra("com.torvalin.djlilyalanwalker.extra.MERGE_AND_DELETE", true);
                                 acs.startService(i);
                             }
                         }
@@ -559,12 +559,12 @@ public class Audio566588 extends AndromoActivity implements
      */
     private void loadSavedPlaylist(long maxAge) {
         Intent intent =
-                new Intent("example.audioplayer.Audio566588.PlaylistManager.action.LOAD",
+                new Intent("com.torvalin.djlilyalanwalker.Audio566588.PlaylistManager.action.LOAD",
                         null,
                         Audio566588.this,
                         Audio566588_PlaylistManager.class);
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.FILENAME", "Audio566588_playlist.json");
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.torvalin.djlilyalanwalker.PlaylistManager.extra.FILENAME", "Audio566588_playlist.json");
+        intent.putExtra("com.torvalin.djlilyalanwalker.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -914,11 +914,11 @@ public class Audio566588 extends AndromoActivity implements
             final DialogInterface.OnClickListener okayListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okayListener)
-                .b(okayListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okayListener)
+                .setNegativeButton(android.R.string.cancel, okayListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1105,7 +1105,7 @@ public class Audio566588 extends AndromoActivity implements
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent =
                                         new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                intent.setData(Uri.parse("package:example.audioplayer"));
+                                intent.setData(Uri.parse("package:com.torvalin.djlilyalanwalker"));
                                 startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
                                 break;
                             default:
@@ -1720,7 +1720,7 @@ public class Audio566588 extends AndromoActivity implements
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio566588_PlaylistManager.getPrefix());
+                                        Audio566588_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("example.audioplayer.extra.TITLE", title);
                                 }
@@ -1741,14 +1741,14 @@ public class Audio566588 extends AndromoActivity implements
                                         audioCacheService.startDownload(audioItem.uri, false, true,
                                                 autoplayIntent);
                                     } else {
-                                        intent = new Intent("example.audioplayer.AudioCache.action.DOWNLOAD",
+                                        intent = new Intent("com.torvalin.djlilyalanwalker.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent.putExtra("example.audioplayer.extra.FROM_URI",
+                                        intent.putExtra("com.torvalin.djlilyalanwalker.extra.FROM_URI",
                                                 audioItem.uri);
-                                        intent.putExtra("example.audioplayer.extra.AUTOPLAY", true);
-                                        intent.putExtra("example.audioplayer.extra.AUTOPLAY_INTENT",
+                                        intent.putExtra("com.torvalin.djlilyalanwalker.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.torvalin.djlilyalanwalker.extra.AUTOPLAY_INTENT",
                                                 autoplayIntent);
                                     }
                                     logEvent = true;
@@ -1769,13 +1769,13 @@ public class Audio566588 extends AndromoActivity implements
                                 // a DOWNLOAD intent with AUTOPLAY false is started after the
                                 // switch. Only the intent path sets logEvent.
                                 if (audioCacheService == null) {
-                                    intent = new Intent("example.audioplayer.AudioCache.action.DOWNLOAD",
+                                    intent = new Intent("com.torvalin.djlilyalanwalker.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("example.audioplayer.extra.FROM_URI",
+                                    intent.putExtra("com.torvalin.djlilyalanwalker.extra.FROM_URI",
                                             audioItem.uri);
-                                    intent.putExtra("example.audioplayer.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.torvalin.djlilyalanwalker.extra.AUTOPLAY", false);
                                 } else {
                                     audioCacheService.download(audioItem.uri);
                                 }
@@ -1796,14 +1796,14 @@ public class Audio566588 extends AndromoActivity implements
                                     if (status == CacheItem.Status.QUEUED ||
                                             status == CacheItem.Status.DOWNLOADING) {
                                         Intent cancelIntent = new Intent(
-                                                "example.audioplayer.FileDownloader.action.CANCEL",
+                                                "com.torvalin.djlilyalanwalker.FileDownloader.action.CANCEL",
                                                 null,
                                                 cacheService.getApplicationContext(),
                                                 FileDownloader.class);
-                                        cancelIntent.putExtra("example.audioplayer.extra.FROM_URI", uri);
-                                        cancelIntent.putExtra("example.audioplayer.extra.TIMESTAMP",
+                                        cancelIntent.putExtra("com.torvalin.djlilyalanwalker.extra.FROM_URI", uri);
+                                        cancelIntent.putExtra("com.torvalin.djlilyalanwalker.extra.TIMESTAMP",
                                                 System.currentTimeMillis());
-                                        cancelIntent.putExtra("example.audioplayer.extra.AUDIO_CACHE_FILENAME",
+                                        cancelIntent.putExtra("com.torvalin.djlilyalanwalker.extra.AUDIO_CACHE_FILENAME",
                                                 cacheService.currentFilename);
                                         cacheService.startService(cancelIntent);
                                     }
@@ -1863,11 +1863,11 @@ public class Audio566588 extends AndromoActivity implements
                                     audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                        audioCacheService.setEntryValue(playlist.getUri(position), 0);
                                     }
                                     trackChanged = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                    audioCacheService.setEntryValue(playlist.getUri(position), 0);
                                     trackChanged = true;
                                 }
                             }
@@ -1886,14 +1886,14 @@ public class Audio566588 extends AndromoActivity implements
                             AudioItem audioItem = (AudioItem) playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService == null) {
-                                    intent = new Intent("example.audioplayer.AudioCache.action.DELETE",
+                                    intent = new Intent("com.torvalin.djlilyalanwalker.AudioCache.action.DELETE",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("example.audioplayer.extra.FROM_URI",
+                                    intent.putExtra("com.torvalin.djlilyalanwalker.extra.FROM_URI",
                                             audioItem.uri);
                                 } else {
-                                    audioCacheService.deleteDownload(audioItem.uri);
+                                    audioCacheService.delete(audioItem.uri);
                                 }
                             }
                         }
@@ -2051,7 +2051,7 @@ public class Audio566588 extends AndromoActivity implements
      * modes, and PlaylistManagerReceiver handles the answer.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("example.audioplayer.Audio566588.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.torvalin.djlilyalanwalker.Audio566588.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio566588_PlaylistManager.class);
@@ -2062,17 +2062,17 @@ public class Audio566588 extends AndromoActivity implements
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio566588_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.FILES_RES_ID",
+        Audio566588_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.torvalin.djlilyalanwalker.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio566588_track_files);
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.torvalin.djlilyalanwalker.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio566588_track_titles);
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.torvalin.djlilyalanwalker.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio566588_track_descriptions);
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.torvalin.djlilyalanwalker.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio566588_track_types);
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.FILENAME", "Audio566588_playlist.json");
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.torvalin.djlilyalanwalker.PlaylistManager.extra.FILENAME", "Audio566588_playlist.json");
+        intent.putExtra("com.torvalin.djlilyalanwalker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpinner();
     }
@@ -2081,12 +2081,12 @@ public class Audio566588 extends AndromoActivity implements
      * The manager is given the current playlist just before the SAVE intent starts.
      */
     private void savePlaylistToFile() {
-        Intent intent = new Intent("example.audioplayer.Audio566588.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.torvalin.djlilyalanwalker.Audio566588.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio566588_PlaylistManager.class);
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.FILENAME", "Audio566588_playlist.json");
-        Audio566588_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.torvalin.djlilyalanwalker.PlaylistManager.extra.FILENAME", "Audio566588_playlist.json");
+        Audio566588_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2098,7 +2098,7 @@ public class Audio566588 extends AndromoActivity implements
     private void startRefreshSpinner() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -2108,7 +2108,7 @@ public class Audio566588 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2307,18 +2307,18 @@ public class Audio566588 extends AndromoActivity implements
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2728,11 +2728,11 @@ public class Audio566588 extends AndromoActivity implements
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "example.audioplayer.Audio566588.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("example.audioplayer.Audio566588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("example.audioplayer.Audio566588.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("example.audioplayer.Audio566588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("example.audioplayer.Audio566588.PlaylistManager.broadcast.ERROR");
+                    "com.torvalin.djlilyalanwalker.Audio566588.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.torvalin.djlilyalanwalker.Audio566588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.torvalin.djlilyalanwalker.Audio566588.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.torvalin.djlilyalanwalker.Audio566588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.torvalin.djlilyalanwalker.Audio566588.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2912,7 +2912,7 @@ public class Audio566588 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("example.audioplayer.Audio566588.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.torvalin.djlilyalanwalker.Audio566588.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares the service with the
                 // previous playlist. It is true when the service had no playlist or held the same
                 // one.
@@ -2948,9 +2948,9 @@ public class Audio566588 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if ("example.audioplayer.Audio566588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.torvalin.djlilyalanwalker.Audio566588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("example.audioplayer.Audio566588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.torvalin.djlilyalanwalker.Audio566588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioChanged = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSameAs(playlist));
@@ -2972,11 +2972,11 @@ public class Audio566588 extends AndromoActivity implements
                     }
                 }
                 hideRefreshSpinner();
-            } else if ("example.audioplayer.Audio566588.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("example.audioplayer.Audio566588.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.torvalin.djlilyalanwalker.Audio566588.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.torvalin.djlilyalanwalker.Audio566588.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // valueOf throws for an unknown status name; only ERROR_EXPANDING stops the
                 // spinner.
-                String status = intent.getStringExtra("example.audioplayer.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.torvalin.djlilyalanwalker.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus =
                             PlaylistStatus.valueOf(status);

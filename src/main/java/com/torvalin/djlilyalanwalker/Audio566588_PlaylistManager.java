@@ -130,7 +130,7 @@ public class Audio566588_PlaylistManager extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(
         		EXTRA_FILENAME, externalFilename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastError(String externalFilename, String playlistId) {
@@ -146,7 +146,7 @@ public class Audio566588_PlaylistManager extends IntentService {
         if (playlistId != null)
             localIntent.putExtra(
             		EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static final String ACTION_PREFIX = "com.torvalin.djlilyalanwalker.Audio566588.PlaylistManager.";
@@ -195,6 +195,14 @@ public class Audio566588_PlaylistManager extends IntentService {
     public Audio566588_PlaylistManager() {
         super("Audio566588_PlaylistManager");
     }
+
+	static boolean hasPlaylist(ContextWrapper contextWrapper) {
+		return currentPlaylist != null;
+	}
+
+	static boolean isSaved(ContextWrapper contextWrapper) {
+		return (readStatus(contextWrapper) == PlaylistStatus.SAVED);
+	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
@@ -277,7 +285,7 @@ public class Audio566588_PlaylistManager extends IntentService {
                         		EXTRA_FILENAME, externalFilename);
                         localIntent.putExtra(
                         		EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                 	}
             	} else {
                     Intent localIntent = new Intent();
@@ -287,7 +295,7 @@ public class Audio566588_PlaylistManager extends IntentService {
                     		EXTRA_STATUS, status.name());
                         localIntent.putExtra(
                         		EXTRA_FILENAME, externalFilename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
             	}
             } else if (ACTION_EXPAND.equals(action)) {
             	boolean saveAfterExpanding = false;
@@ -329,7 +337,7 @@ public class Audio566588_PlaylistManager extends IntentService {
                         	final String[] descriptions = res.getStringArray(descriptionsResId);
                         	final String[] trackTypes = res.getStringArray(trackTypesResId);
                         	// Preserve metadata from previous results
-                        	playlistExpander.shuffleList = inputPlaylist.shuffleList;
+                        	playlistExpander.shuffleList = inputPlaylist.shuffleOrder;
                         	playlistExpander.trackIndex = inputPlaylist.trackIndex;
                         	playlistExpander.shuffleIndex = inputPlaylist.shuffleIndex;
                         	playlistExpander.trackPosition = inputPlaylist.trackPosition;
@@ -349,7 +357,7 @@ public class Audio566588_PlaylistManager extends IntentService {
 
             	if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(inputPlaylist);
+                	AudioService.onPlaylistExpanded(playlist);
             		if (playlist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -357,7 +365,7 @@ public class Audio566588_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         localIntent.putExtra(
                         		EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                 	}
             		
             		if (saveAfterExpanding)
