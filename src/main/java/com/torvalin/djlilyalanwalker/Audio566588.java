@@ -2285,6 +2285,8 @@ public class Audio566588 extends AndromoActivity implements
             if (Audio566588_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
+            playlist = Audio566588_PlaylistManager.getCurrentPlaylist();
+            refreshRecycler();
         }
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -327,6 +327,7 @@ public class Audio566588_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+            		return;
             	} else if (inputPlaylist != null) {
                 	final Resources res = getResources();
                 	if (res != null) {

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,15 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A new process: the playlist manager holds no playlist and no receiver is registered.
+        Audio566588_PlaylistManager.setCurrentPlaylist(null);
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
         bindable(AudioCacheService.class, "com.torvalin.djlilyalanwalker.AudioCache.action.START");
     }
@@ -65,12 +75,20 @@ final class AppHost {
 
     /** Hands every started intent to its service and runs the main looper until all is done. */
     void run() {
+        while (step()) {
+            // Every intent started meanwhile is delivered too.
+        }
+    }
+
+    /** Hands the next started intent to its service; false when there was none. */
+    boolean step() {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-             intent = shadowOf(app).getNextStartedService()) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent != null) {
             deliver(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return intent != null;
     }
 
     private void deliver(Intent intent) {
@@ -81,9 +99,7 @@ final class AppHost {
             Service service = controller.get();
             service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
-                Field field = IntentService.class.getDeclaredField("mServiceLooper");
-                field.setAccessible(true);
-                shadowOf((Looper) field.get(service)).idle();
+                shadowOf(worker((IntentService) service)).idle();
                 if (shadowOf(service).isStoppedBySelf()) {
                     controller.destroy();
                     running.remove(type);
@@ -92,6 +108,13 @@ final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The looper of an IntentService's worker thread. */
+    static Looper worker(IntentService service) throws ReflectiveOperationException {
+        Field field = IntentService.class.getDeclaredField("mServiceLooper");
+        field.setAccessible(true);
+        return (Looper) field.get(service);
     }
 
     /** Runs the app until the condition holds, for work on other threads; fails after 10 s. */
