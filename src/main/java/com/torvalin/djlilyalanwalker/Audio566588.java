@@ -191,6 +191,9 @@ public class Audio566588 extends AndromoActivity implements
                             }
                         }
                     }
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Audio566588.this;
+                    cacheTask.execute();
                 }
                 @Override
                 public void onServiceDisconnected(ComponentName arg0) {
@@ -1586,6 +1589,43 @@ public class Audio566588 extends AndromoActivity implements
                 menu.add(MENU_GROUP_SHARE_TRACK, position, 0,
                         R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                addCacheAndPlaybackItems(menu, position, item);
+            }
+        }
+    }
+
+    /**
+     * Offers the download and playback groups where their handlers act on the track: downloads for
+     * a remote file not yet in the cache, cancel while it downloads, delete once downloaded, pause
+     * and stop for the service's current track, play for the others.
+     */
+    private void addCacheAndPlaybackItems(ContextMenu menu, int position, AudioItem item) {
+        CacheItem.Status status = audioCacheService != null ?
+                audioCacheService.getItem(item.uri).status : CacheItem.Status.NONE;
+        boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+        boolean downloaded = audioCacheService != null && audioCacheService.isReady(item.uri);
+        if (item.isDownloadable() && !item.mediaType.isLiveStream() && !downloading && !downloaded) {
+            menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(MENU_GROUP_DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrent(position) && !audioService.isStopped();
+        menu.add(current ? MENU_GROUP_PLAY_RESTART : MENU_GROUP_PLAY_WHEN_READY, position, 0,
+                current ? R.string.audio_context_menu_play_restart : R.string.audio_context_menu_play);
+        if (current && audioService.isPlaying()) {
+            menu.add(MENU_GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current) {
+            menu.add(MENU_GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && audioCacheService != null && audioCacheService.getItem(item.uri).value > 0) {
+            menu.add(MENU_GROUP_TRACK_RESET, position, 0, R.string.audio_context_menu_reset);
+        }
+        if (downloaded) {
+            menu.add(MENU_GROUP_DELETE_TRACK, position, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -2707,6 +2747,10 @@ public class Audio566588 extends AndromoActivity implements
             intent.putExtra("example.audioplayer.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.torvalin.djlilyalanwalker.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("example.audioplayer.broadcast.STATE_CHANGED");
             filter.addAction("example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2763,6 +2807,10 @@ public class Audio566588 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

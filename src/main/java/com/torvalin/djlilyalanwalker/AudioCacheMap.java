@@ -70,7 +70,12 @@ public class AudioCacheMap {
             for (Map.Entry<String, CacheItem> entry : other.entries.entrySet()) {
                 CacheItem mine = entries.get(entry.getKey());
                 if (mine == null || (!mine.downloaded && entry.getValue().downloaded)) {
-                    entries.put(entry.getKey(), entry.getValue());
+                    CacheItem copy = new CacheItem();
+                    copy.status = entry.getValue().status;
+                    copy.downloaded = entry.getValue().downloaded;
+                    copy.fileName = entry.getValue().fileName;
+                    copy.value = entry.getValue().value;
+                    entries.put(entry.getKey(), copy);
                 }
             }
         }

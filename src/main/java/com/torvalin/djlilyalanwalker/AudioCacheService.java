@@ -515,9 +515,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         if (isDownloading(url))
             return true;
 
-        // Begin download mode - this will show a progress indicator
-        showForegroundNotification( getNotificationBuilder().setContentText("").build() );
-
         // For this function to be useful, cache map must not be null and URI must be valid
         if (cacheMap == null || url == null || url.length()<=0)
             return false;
@@ -542,6 +539,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         // See if caching is enabled. If not, make no attempt to download.
         if ( !CacheSettings.isEnabled() )
             return false;
+
+        // Begin download mode - this will show a progress indicator
+        showForegroundNotification( getNotificationBuilder().setContentText("").build() );
 
         // Mark this resource as being downloaded.
         cacheMap.setItemStatus( url, CacheItem.Status.QUEUED );

@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays the tracks of a playlist with MediaPlayer: bundled tracks from the app's assets, remote
  * ones streamed from their URL. Clients bind to it and send it the actions below; it tells them
@@ -40,6 +42,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_TRACK_INDEX = "example.audioplayer.extra.TRACK_INDEX";
     static final String EXTRA_PLAYLIST_ID = "example.audioplayer.extra.PLAYLIST_ID";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = "example.audioplayer.extra.PLAYLIST_LOAD_INTENT";
+
+    /** The audio cache the playlist screen uses. */
+    static final String CACHE_FILENAME = "audio_cache.dat";
 
     /** Times a track that fails is tried again before ERROR is broadcast. */
     static final int MAX_RETRIES = 2;
@@ -200,6 +205,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (getCachedFile(item) != null) {
+                player.setDataSource(getCachedFile(item));
             } else {
                 streaming = item.hasRemoteUri();
                 player.setDataSource(item.uri);
@@ -208,6 +215,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (Exception e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
+    }
+
+    /**
+     * The path of the track's file in the screen's audio cache, or null when it isn't downloaded.
+     */
+    private static String getCachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getRegisteredCache(CACHE_FILENAME);
+        String path = cache != null && cache.isReady(item.uri) ? cache.getFilePath(item.uri) : "";
+        return path.length() > 0 && new File(path).exists() ? path : null;
     }
 
     @Override

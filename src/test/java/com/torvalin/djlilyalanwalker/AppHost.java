@@ -7,12 +7,18 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -38,9 +44,13 @@ final class AppHost {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
+            registry.setAccessible(true);
+            registry.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
         bindable(AudioCacheService.class, "com.torvalin.djlilyalanwalker.AudioCache.action.START");
     }
@@ -98,8 +108,9 @@ final class AppHost {
             ServiceController<? extends Service> controller = controller(type);
             Service service = controller.get();
             service.onStartCommand(intent, 0, ++startId);
-            if (service instanceof IntentService) {
-                shadowOf(worker((IntentService) service)).idle();
+            Looper worker = service instanceof IntentService ? worker((IntentService) service) : null;
+            if (worker != null && !shadowOf(worker).isPaused()) {
+                shadowOf(worker).idle();
                 if (shadowOf(service).isStoppedBySelf()) {
                     controller.destroy();
                     running.remove(type);
@@ -108,6 +119,19 @@ final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The entry titled title of the context menu that a long press on the row opens. */
+    static MenuItem contextItem(Audio566588 activity, int position, String title) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(menu.getItem(i).getTitle().toString())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /** The looper of an IntentService's worker thread. */

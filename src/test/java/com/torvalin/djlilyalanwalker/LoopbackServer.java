@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * An HTTP server on localhost:8765, where the app's arrays place their remote entries. Each path
@@ -26,7 +27,16 @@ final class LoopbackServer implements AutoCloseable {
             exchange.getResponseHeaders().set("Content-Type", page != null ? (String) page[1] : "text/plain");
             exchange.sendResponseHeaders(page != null ? (int) page[0] : 404, body.length > 0 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                if (page != null && page.length > 3) {
+                    out.write(body, 0, body.length / 2);
+                    out.flush();
+                    ((CountDownLatch) page[3]).await();
+                    out.write(body, body.length / 2, body.length - body.length / 2);
+                } else {
+                    out.write(body);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
         server.start();
@@ -34,6 +44,12 @@ final class LoopbackServer implements AutoCloseable {
 
     LoopbackServer page(String path, int status, String type, byte[] body) {
         pages.put(path, new Object[] {status, type, body});
+        return this;
+    }
+
+    /** Sends the first half of the body, then the rest once the gate opens. */
+    LoopbackServer gated(String path, byte[] body, CountDownLatch gate) {
+        pages.put(path, new Object[] {200, "audio/wav", body, gate});
         return this;
     }
 

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,8 +72,8 @@ public class PlaylistScreenTest {
 
     @Test
     public void nextAndPreviousWithoutServiceMoveTheCurrentTrack() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class));
+        AppHost host = new AppHost();
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, AudioService.class));
         Audio566588 activity = Robolectric.buildActivity(Audio566588.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler);
         activity.findViewById(R.id.next).performClick();
