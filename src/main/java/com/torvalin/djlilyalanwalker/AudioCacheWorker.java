@@ -28,7 +28,7 @@ abstract class AudioCacheWorker extends IntentService {
 
     @Override
     protected final void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_download_notification,
+        startForeground(R.id.audio_cache_file_notification,
                 new NotificationCompat.Builder(this, "audio_cache")
                         .setContentTitle(getString(R.string.audio_manager_notification_channel))
                         .setSmallIcon(android.R.drawable.stat_sys_download)

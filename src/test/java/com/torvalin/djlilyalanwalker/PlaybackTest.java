@@ -93,6 +93,23 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
+    private void choose(int position, String title) {
+        activity.onContextItemSelected(AppHost.contextItem(activity, position, title));
+        host.run();
+    }
+
+    @Test
+    public void theTrackMenuPlaysPausesAndStops() {
+        choose(1, "Play");
+        assertEquals("Track Two", service.getCurrentItem().title);
+        choose(1, "Pause");
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(null, AppHost.contextItem(activity, 1, "Pause"));
+        choose(1, "Stop");
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals(null, AppHost.contextItem(activity, 1, "Stop"));
+    }
+
     @Test
     public void stopFromTheMenu() {
         tapRow(0);
