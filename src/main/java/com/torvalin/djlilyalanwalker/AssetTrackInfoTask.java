@@ -8,10 +8,8 @@ import java.io.IOException;
  * Reads the details of a bundled track from its asset file.
  */
 public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
-    private final Listener listener;
-
     public AssetTrackInfoTask(Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
@@ -22,10 +20,5 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         } catch (IOException e) {
             return new String[4];
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        deliver(listener, result);
     }
 }

@@ -205,11 +205,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-            } else if (getCachedFile(item) != null) {
-                player.setDataSource(getCachedFile(item));
             } else {
-                streaming = item.hasRemoteUri();
-                player.setDataSource(item.uri);
+                String cachedFile = getCachedFile(item);
+                streaming = cachedFile == null && item.hasRemoteUri();
+                player.setDataSource(cachedFile != null ? cachedFile : item.uri);
             }
             player.prepareAsync();
         } catch (Exception e) {

@@ -19,6 +19,7 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
     private final Listener listener;
 
     public StreamMetadataTask(Listener listener) {
+        super(null);
         this.listener = listener;
     }
 

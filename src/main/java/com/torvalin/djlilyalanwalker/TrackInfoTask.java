@@ -12,6 +12,12 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
         void onTrackInfoLoaded(String title, String album, String artist, String year);
     }
 
+    private final Listener listener;
+
+    TrackInfoTask(Listener listener) {
+        this.listener = listener;
+    }
+
     interface Source {
         void setOn(MediaMetadataRetriever retriever) throws Exception;
     }
@@ -41,7 +47,8 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
         }
     }
 
-    static void deliver(Listener listener, Object result) {
+    @Override
+    protected void onPostExecute(Object result) {
         String[] info = (String[]) result;
         listener.onTrackInfoLoaded(info[0], info[1], info[2], info[3]);
     }
