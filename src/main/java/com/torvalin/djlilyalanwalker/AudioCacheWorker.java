@@ -8,7 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,13 +51,8 @@ abstract class AudioCacheWorker extends IntentService {
 
     AudioCacheMap readCache(String filename) throws IOException {
         try (InputStream in = openFileInput(filename)) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                bytes.write(buffer, 0, n);
-            }
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-            map.readJson(new JSONArray(new String(bytes.toByteArray(), StandardCharsets.UTF_8)));
+            map.readJson(new JSONArray(new String(Playlist.Store.readAll(in), StandardCharsets.UTF_8)));
             return map;
         } catch (JSONException | IllegalArgumentException e) {
             throw new IOException(e);

@@ -468,7 +468,8 @@ public class Playlist {
             }
         }
 
-        private static byte[] readAll(InputStream in) throws IOException {
+        /** Every byte left in the stream. */
+        static byte[] readAll(InputStream in) throws IOException {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {

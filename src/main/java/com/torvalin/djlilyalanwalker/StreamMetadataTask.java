@@ -1,6 +1,5 @@
 package com.torvalin.djlilyalanwalker;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,14 +36,11 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return StreamMetadata.empty();
             }
-            ByteArrayOutputStream page = new ByteArrayOutputStream();
+            String page;
             try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                    page.write(buffer, 0, n);
-                }
+                page = new String(Playlist.Store.readAll(in), StandardCharsets.UTF_8);
             }
-            StreamMetadata metadata = StreamMetadata.parse(new String(page.toByteArray(), StandardCharsets.UTF_8));
+            StreamMetadata metadata = StreamMetadata.parse(page);
             return metadata != null ? metadata : StreamMetadata.empty();
         } catch (Exception e) {
             return StreamMetadata.empty();
