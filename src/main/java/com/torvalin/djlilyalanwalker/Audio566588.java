@@ -1598,7 +1598,8 @@ public class Audio566588 extends AndromoActivity implements
     /**
      * Offers the download and playback groups where their handlers act on the track: downloads for
      * a remote file not yet in the cache, cancel while it downloads, delete once downloaded, pause
-     * and stop for the service's current track, play for the others.
+     * and play from the start while the service's current track plays, stop and reset for the
+     * current track, play for the others and for the paused one (its PLAY resumes it).
      */
     private void addCacheAndPlaybackItems(ContextMenu menu, int position, AudioItem item) {
         CacheItem.Status status = audioCacheService != null ?
@@ -1613,15 +1614,17 @@ public class Audio566588 extends AndromoActivity implements
             menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
         }
         boolean current = isPlayingThisPlaylist() && playlist.isCurrent(position) && !audioService.isStopped();
-        menu.add(current ? MENU_GROUP_PLAY_RESTART : MENU_GROUP_PLAY_WHEN_READY, position, 0,
-                current ? R.string.audio_context_menu_play_restart : R.string.audio_context_menu_play);
-        if (current && audioService.isPlaying()) {
+        boolean playing = current && audioService.isPlaying();
+        menu.add(playing ? MENU_GROUP_PLAY_RESTART : MENU_GROUP_PLAY_WHEN_READY, position, 0,
+                playing ? R.string.audio_context_menu_play_restart : R.string.audio_context_menu_play);
+        if (playing) {
             menu.add(MENU_GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
         }
         if (current) {
             menu.add(MENU_GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
         }
-        if (audioService != null && audioCacheService != null && audioCacheService.getItem(item.uri).value > 0) {
+        if (current || (audioService != null && audioCacheService != null
+                && audioCacheService.getItem(item.uri).value > 0)) {
             menu.add(MENU_GROUP_TRACK_RESET, position, 0, R.string.audio_context_menu_reset);
         }
         if (downloaded) {
@@ -2748,8 +2751,11 @@ public class Audio566588 extends AndromoActivity implements
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.torvalin.djlilyalanwalker.AudioCache.action.START", null, this,
-                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            // Started as well as bound, so that a download outlives the screen's unbinding.
+            Intent cacheIntent = new Intent("com.torvalin.djlilyalanwalker.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("example.audioplayer.broadcast.STATE_CHANGED");

@@ -122,9 +122,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A track index plays that track; the paused track, or no index, resumes or plays the current
-     * one. A PLAY for a playlist the service does not hold asks the playlist manager to load it
-     * and plays once it is handed over.
+     * A track index plays that track from its start, unless it is the paused track the player
+     * holds; no index resumes or plays the current one. A PLAY for a playlist the service does
+     * not hold asks the playlist manager to load it and plays once it is handed over.
      */
     private void play(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -146,7 +146,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        if (state == State.Paused && (index < 0 || index == playlist.getCurrentIndex())) {
+        if (state == State.Paused && (index < 0 || AudioItem.isSame(playlist.getItem(index), currentItem))) {
             player.start();
             setState(State.Playing);
             return;

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
@@ -133,6 +134,13 @@ public class CacheTest {
         cache.setEntryValue(REMOTE, 5000);
         choose("Reset position");
         assertEquals(0, cache.getItem(REMOTE).value);
+        host.run();
+        choose("Play");
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        choose("Reset position");
+        host.run();
+        assertTrue(host.service(AudioService.class).getCurrentPosition() < 1000);
     }
 
     @Test

@@ -91,6 +91,11 @@ public class PlaybackTest {
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Track One", service.getCurrentItem().title);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        idleFor(3000);
+        activity.findViewById(R.id.pause).performClick();
+        tapRow(2);
+        assertEquals("Track Three", service.getCurrentItem().title);
+        assertTrue(service.getCurrentPosition() < 1000);
     }
 
     private void choose(int position, String title) {
@@ -102,9 +107,16 @@ public class PlaybackTest {
     public void theTrackMenuPlaysPausesAndStops() {
         choose(1, "Play");
         assertEquals("Track Two", service.getCurrentItem().title);
+        idleFor(3000);
         choose(1, "Pause");
         assertEquals(AudioService.State.Paused, service.getState());
         assertEquals(null, AppHost.contextItem(activity, 1, "Pause"));
+        assertEquals(null, AppHost.contextItem(activity, 1, "Play from the start"));
+        choose(1, "Play");
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertTrue(service.getCurrentPosition() >= 3000);
+        choose(1, "Play from the start");
+        assertTrue(service.getCurrentPosition() < 1000);
         choose(1, "Stop");
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals(null, AppHost.contextItem(activity, 1, "Stop"));
