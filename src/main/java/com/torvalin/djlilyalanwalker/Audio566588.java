@@ -628,7 +628,10 @@ public class Audio566588 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     Audio566588.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastError(item.uri);
+                    // A status page that could not be read is not asked for again.
+                    if (isDifferentFromLastError(item.uri) && metadata == StreamMetadata.empty()) {
+                        lastErrorHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2608,7 +2611,8 @@ public class Audio566588 extends AndromoActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        // A dialog restored before the playlist has loaded has no folder.
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3"; with no
                         // folder, the uri is used alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

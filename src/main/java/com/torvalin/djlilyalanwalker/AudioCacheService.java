@@ -55,6 +55,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     // Holds the time the cache was last saved to disk
     private long lastSaveTime = 0;
 
+    // The time the save of savingFilename began
+    private long savingStartTime = 0;
+
     // The set of URIs currently being downloaded
     private Set<String> downloadingUris = null;
 
@@ -252,6 +255,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         // This is set before the saver starts, so its SAVED, CANCELLED or ERROR broadcast can be
         // matched.
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
 
         // On Android O and later this lets the saver start while the app is in the background. The
         // started service then has to call startForeground itself.
@@ -854,6 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         }
 
         // If we reached this far, file exists and must be deleted via asynchronous task
+        final AudioCacheMap map = cacheMap;
         new FileDeleteTask
         (
             new FileDeleteTask.DeleteCallback()
@@ -861,13 +866,13 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 @Override
                 public final void onResult( boolean status )
                 {
-                    // cacheMap is read when the task reports back, so the reset applies to
-                    // whichever map is current by then.
+                    // The reset applies to the map that held the file, even once this service
+                    // has been destroyed and its cacheMap cleared.
                     if ( status )
                     {
                         // Reset item state
-                        cacheMap.setItemFlag(uri,false);
-                        cacheMap.setItemStatus(uri, CacheItem.Status.READY);
+                        map.setItemFlag(uri,false);
+                        map.setItemStatus(uri, CacheItem.Status.READY);
                         broadcastDeleted(uri,path);
                     }
 
@@ -1150,7 +1155,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                             Intent i = new Intent();
                             i.setAction( "com.torvalin.djlilyalanwalker.AudioCache.broadcast.ERROR" );
                             i.addCategory( Intent.CATEGORY_DEFAULT );
-                            i.putExtra( "com.torvalin.djlilyalanwalker.extra.FILE", errorMessage );
+                            i.putExtra( "com.torvalin.djlilyalanwalker.extra.ERROR_MESSAGE", errorMessage );
+                            i.putExtra( "com.torvalin.djlilyalanwalker.extra.FILE", fromUri );
                             localBroadcastManager.sendBroadcast( i );
                         }
 
@@ -1206,11 +1212,11 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 // Make sure this applies to us
                 if ( filename != null && filename.equals(savingFilename) )
                 {
-                    // lastSaveTime is taken when SAVED arrives, not when the save began. A change
-                    // made while the saver was still running therefore also counts as saved by
-                    // hasUnsavedChanges. Times are in milliseconds, so a change and a save stamped
-                    // in the same millisecond (e.g. both at 5000) count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save began, so a change made while the saver
+                    // was still running still counts as unsaved in hasUnsavedChanges. Times are in
+                    // milliseconds, so a change and a save stamped in the same millisecond (e.g.
+                    // both at 5000) count as saved.
+                    lastSaveTime = savingStartTime;
 
                     Intent i = new Intent();
                     i.setAction( "com.torvalin.djlilyalanwalker.AudioCache.broadcast.SAVED" );

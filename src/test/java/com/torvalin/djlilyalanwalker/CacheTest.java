@@ -75,6 +75,8 @@ public class CacheTest {
         assertTrue(host.app.getFileStreamPath("audio_cache.dat").exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertTrue(AppHost.contextItem(controller.get(), 3, "Download") == null);
+        cache.download(REMOTE);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -126,6 +128,18 @@ public class CacheTest {
         choose("Delete download");
         host.runUntil(() -> !new File(path).exists() && !cache.getItem(REMOTE).downloaded);
         assertEquals(CacheItem.Status.READY, cache.getItem(REMOTE).status);
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillClearsTheTrack() {
+        start();
+        choose("Download");
+        host.run();
+        String path = cache.getFilePath(REMOTE);
+        AudioCacheMap map = cache.cacheMap;
+        choose("Delete download");
+        cache.onDestroy();
+        host.runUntil(() -> !new File(path).exists() && !map.getItem(REMOTE).downloaded);
     }
 
     @Test

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,11 +121,40 @@ public class SavedPlaylistTest {
     }
 
     @Test
-    public void recreationKeepsTheExpandedList() {
+    public void recreationOrReopeningKeepsTheExpandedList() {
         ActivityController<Audio566588> controller = start();
         controller.recreate();
         host.run();
         assertEquals(Arrays.asList("Track One", "Served One", "Served Two"), rows(controller.get()));
+        Audio566588 reopened = Robolectric.buildActivity(Audio566588.class).setup().get();
+        host.run();
+        assertEquals(Arrays.asList("Track One", "Served One", "Served Two"), rows(reopened));
+    }
+
+    @Test
+    public void anExpansionThatEndsAfterTheScreenStopsReachesThePlayer() {
+        ActivityController<Audio566588> controller = start();
+        server.page("/playlist.m3u", "audio/x-mpegurl", "#EXTINF:1,Newer\nnewer.wav\n");
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        controller.pause().stop();
+        host.run();
+        assertEquals("Newer", host.service(AudioService.class).getPlaylist().getItem(1).title);
+    }
+
+    @Test
+    public void aBundledTracksInfoIsRestoredInANewProcessBeforeThePlaylistLoads() {
+        ActivityController<Audio566588> controller = start();
+        controller.get().onContextItemSelected(AppHost.contextItem(controller.get(), 0, "Track info"));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        host = new AppHost();
+        Audio566588 restored = Robolectric.buildActivity(Audio566588.class).setup(state).get();
+        // Android restores the progress dialog (DIALOG_GETTING_TRACK_INFO, 3) that was showing;
+        // Robolectric leaves that to the test.
+        restored.onPrepareDialog(3, restored.onCreateDialog(3));
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals("Track One", title.getText().toString());
     }
 
     @Test
