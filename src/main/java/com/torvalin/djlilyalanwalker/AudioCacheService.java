@@ -304,36 +304,36 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         // Create file downloader receiver (receives broadcasts sent by FileDownloader)
         if ( fileDownloaderReceiver == null )
         {
-            IntentFilter bradcastIntentFilter;
+            IntentFilter broadcastIntentFilter;
 
-            bradcastIntentFilter = new IntentFilter( "com.torvalin.djlilyalanwalker.FileDownloader.broadcast.DOWNLOADED" );
-            bradcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.FileDownloader.broadcast.DOWNLOADING" );
-            bradcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.FileDownloader.broadcast.PROGRESS" );
-            bradcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.FileDownloader.broadcast.CANCELLED" );
-            bradcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.FileDownloader.broadcast.ERROR" );
-            bradcastIntentFilter.addCategory( Intent.CATEGORY_DEFAULT );
+            broadcastIntentFilter = new IntentFilter( "com.torvalin.djlilyalanwalker.FileDownloader.broadcast.DOWNLOADED" );
+            broadcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.FileDownloader.broadcast.DOWNLOADING" );
+            broadcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.FileDownloader.broadcast.PROGRESS" );
+            broadcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.FileDownloader.broadcast.CANCELLED" );
+            broadcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.FileDownloader.broadcast.ERROR" );
+            broadcastIntentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
 
             if ( fileDownloaderReceiver != null )
-                localBroadcastManager.registerReceiver( fileDownloaderReceiver, bradcastIntentFilter );
+                localBroadcastManager.registerReceiver( fileDownloaderReceiver, broadcastIntentFilter );
         }
 
         // Create file saver receiver (receives broadcasts sent by AudioCacheSaver)
         if ( saverReceiver == null )
         {
-            IntentFilter bradcastIntentFilter;
+            IntentFilter broadcastIntentFilter;
 
-            bradcastIntentFilter = new IntentFilter( "com.torvalin.djlilyalanwalker.AudioCacheSaver.broadcast.SAVED" );
-            bradcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.AudioCacheSaver.broadcast.CANCELLED" );
-            bradcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.AudioCacheSaver.broadcast.ERROR" );
-            bradcastIntentFilter.addCategory( Intent.CATEGORY_DEFAULT );
+            broadcastIntentFilter = new IntentFilter( "com.torvalin.djlilyalanwalker.AudioCacheSaver.broadcast.SAVED" );
+            broadcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.AudioCacheSaver.broadcast.CANCELLED" );
+            broadcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.AudioCacheSaver.broadcast.ERROR" );
+            broadcastIntentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             saverReceiver = new AudioCacheSaverReceiver();
 
             if ( saverReceiver != null )
             {
-                localBroadcastManager.registerReceiver(saverReceiver,bradcastIntentFilter);
+                localBroadcastManager.registerReceiver(saverReceiver,broadcastIntentFilter);
                 // A new instance starts with no save or load in progress.
                 savingFilename = "";
             }
@@ -342,19 +342,19 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         // Create file loader receiver (receives broadcasts sent by AudioCacheLoader)
         if ( loaderReceiver == null )
         {
-            IntentFilter bradcastIntentFilter;
+            IntentFilter broadcastIntentFilter;
 
-            bradcastIntentFilter = new IntentFilter( "com.torvalin.djlilyalanwalker.AudioCacheLoader.broadcast.LOADED" );
-            bradcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.AudioCacheLoader.broadcast.FILE_NOT_FOUND" );
-            bradcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.AudioCacheLoader.broadcast.CANCELLED" );
-            bradcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.AudioCacheLoader.broadcast.ERROR" );
-            bradcastIntentFilter.addCategory( Intent.CATEGORY_DEFAULT );
+            broadcastIntentFilter = new IntentFilter( "com.torvalin.djlilyalanwalker.AudioCacheLoader.broadcast.LOADED" );
+            broadcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.AudioCacheLoader.broadcast.FILE_NOT_FOUND" );
+            broadcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.AudioCacheLoader.broadcast.CANCELLED" );
+            broadcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.AudioCacheLoader.broadcast.ERROR" );
+            broadcastIntentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
             if ( loaderReceiver != null )
             {
-                localBroadcastManager.registerReceiver( loaderReceiver,bradcastIntentFilter );
+                localBroadcastManager.registerReceiver( loaderReceiver,broadcastIntentFilter );
                 loadingFilename = "";
             }
         }
@@ -362,17 +362,17 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         // Create cache updater receiver (receives broadcasts sent by AudioCacheUpdater)
         if ( updaterReceiver == null )
         {
-            IntentFilter bradcastIntentFilter;
+            IntentFilter broadcastIntentFilter;
 
-            bradcastIntentFilter = new IntentFilter( "com.torvalin.djlilyalanwalker.AudioCacheUpdater.broadcast.SAVED" );
-            bradcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.AudioCacheUpdater.broadcast.CANCELLED" );
-            bradcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.AudioCacheUpdater.broadcast.ERROR" );
-            bradcastIntentFilter.addCategory( Intent.CATEGORY_DEFAULT );
+            broadcastIntentFilter = new IntentFilter( "com.torvalin.djlilyalanwalker.AudioCacheUpdater.broadcast.SAVED" );
+            broadcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.AudioCacheUpdater.broadcast.CANCELLED" );
+            broadcastIntentFilter.addAction( "com.torvalin.djlilyalanwalker.AudioCacheUpdater.broadcast.ERROR" );
+            broadcastIntentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
             if ( updaterReceiver != null )
-                localBroadcastManager.registerReceiver(updaterReceiver,bradcastIntentFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver,broadcastIntentFilter);
         }
     }
 
@@ -470,10 +470,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     // Switch to the cache belonging to the given file, loading it if it is not registered yet.
     final void switchCache( String baseFileName, boolean bDeleteSentinelCache )
     {
-        String lookupUrl = baseFileName;
         // A registered map is reused as it is. Otherwise a new empty map becomes current at once,
         // and the file is loaded asynchronously through startLoader.
-        AudioCacheMap newCacheMap = getRegisteredCache(lookupUrl);
+        AudioCacheMap newCacheMap = getRegisteredCache(baseFileName);
 
         if ( newCacheMap == null )
         {
@@ -482,8 +481,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             // Registering before startLoader makes the new map findable by its file name straight
             // away.
             newCacheMap.setStatusCallback(internalStatusListener);
-            registerCache(lookupUrl,newCacheMap);
-            startLoader( lookupUrl );
+            registerCache(baseFileName,newCacheMap);
+            startLoader( baseFileName );
         }
         else
         {
@@ -1068,15 +1067,15 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
                     if ( filename != null )
                     {
-                        int i1 = filename.lastIndexOf( '/' );
+                        int separatorIndex = filename.lastIndexOf( '/' );
 
-                        if ( i1 < 0 )
-                            i1 = filename.lastIndexOf( '\\' );
+                        if ( separatorIndex < 0 )
+                            separatorIndex = filename.lastIndexOf( '\\' );
 
                         // Only the part after the last separator is kept, e.g.
                         // "/data/cache/song.mp3" gives "song.mp3". Backslashes are tried only when
                         // there is no forward slash.
-                        trimmedFilename = i1 >= 0 ? filename.substring( i1 + 1 ) : filename;
+                        trimmedFilename = separatorIndex >= 0 ? filename.substring( separatorIndex + 1 ) : filename;
                     }
 
                     else
@@ -1405,11 +1404,11 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             // Loading a cache file has been cancelled
             else if ( "com.torvalin.djlilyalanwalker.AudioCacheLoader.broadcast.CANCELLED".equals(action) )
             {
-                String url = intent.getStringExtra( "com.torvalin.djlilyalanwalker.extra.FILENAME" );
+                String filename = intent.getStringExtra( "com.torvalin.djlilyalanwalker.extra.FILENAME" );
 
-                if ( url != null && url.equals(loadingFilename) )
+                if ( filename != null && filename.equals(loadingFilename) )
                 {
-                    broadcastCancelled(url);
+                    broadcastCancelled(filename);
 
                     // Clear the load indicator
                     loadingFilename = "";
