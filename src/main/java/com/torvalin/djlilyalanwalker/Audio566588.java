@@ -243,7 +243,7 @@ public class Audio566588 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastErrorUri;
     /**
      * The order is: stored preference, then the activity playlist, then the service, then OFF.
      * loadRepeatMode returns null only when the preferences object is null, so with working
@@ -351,55 +351,55 @@ public class Audio566588 extends AndromoActivity implements
      * string goes into R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String tmp = "";
+        String text = "";
         if (item != null) {
             String trackTitle = item.title;
             if ((trackTitle != null) && (trackTitle.length() > 0)) {
                 String albumTitle = item.album;
-                boolean valid1 = ((albumTitle != null) &&
+                boolean hasAlbum = ((albumTitle != null) &&
                         (albumTitle.length() > 0));
                 String trackArtist = item.artist;
-                boolean valid2 = ((trackArtist != null) &&
+                boolean hasArtist = ((trackArtist != null) &&
                         (trackArtist.length() > 0));
                 String trackYear = item.year;
-                boolean valid3 = ((trackYear != null) &&
+                boolean hasYear = ((trackYear != null) &&
                         (trackYear.length() > 0));
-                if (valid1 || valid2 || valid3) {
-                    tmp = trackTitle + " (";
-                    if (valid1) {
-                        tmp += albumTitle;
-                        if (valid2) {
-                            tmp += ", " + trackArtist;
+                if (hasAlbum || hasArtist || hasYear) {
+                    text = trackTitle + " (";
+                    if (hasAlbum) {
+                        text += albumTitle;
+                        if (hasArtist) {
+                            text += ", " + trackArtist;
                         }
-                        if (valid3) {
-                            tmp += ", " + trackYear;
+                        if (hasYear) {
+                            text += ", " + trackYear;
                         }
-                    } else if (valid2) {
-                        tmp += trackArtist;
-                        if (valid3) {
-                            tmp += ", " + trackYear;
+                    } else if (hasArtist) {
+                        text += trackArtist;
+                        if (hasYear) {
+                            text += ", " + trackYear;
                         }
-                    } else if (valid3) {
-                        tmp += trackYear;
+                    } else if (hasYear) {
+                        text += trackYear;
                     }
-                    tmp += ")";
+                    text += ")";
                 } else {
-                    tmp = trackTitle;
+                    text = trackTitle;
                 }
                 if (item.hasRemoteUri()) {
-                    if (tmp.length() > 0) {
-                        tmp += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    tmp += item.uri;
+                    text += item.uri;
                 }
             } else {
-                String fn = item.uri;
-                if ((fn != null) && (fn.length() > 0)) {
-                    tmp = item.uri;
+                String uri = item.uri;
+                if ((uri != null) && (uri.length() > 0)) {
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, tmp);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -584,7 +584,7 @@ public class Audio566588 extends AndromoActivity implements
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    String shouty = "";
+                    String shoutcastText = "";
                     // != compares references with the instance returned by StreamMetadata.empty().
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         String newLine = System.getProperty("line.separator");
@@ -597,7 +597,7 @@ public class Audio566588 extends AndromoActivity implements
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shouty =
+                        shoutcastText =
                                 getString(
                                         metadata.streamStatus != 0 ?
                                                 R.string.metadata_status_online :
@@ -618,7 +618,7 @@ public class Audio566588 extends AndromoActivity implements
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = shouty;
+                    trackInfoShoutcast = shoutcastText;
                     // Stream metadata has no artist, album or year, so those sections are blanked
                     // and hidden.
                     trackInfoArtist = "";
@@ -630,7 +630,7 @@ public class Audio566588 extends AndromoActivity implements
                     showDialog(DIALOG_TRACK_INFO);
                     // A status page that could not be read is not asked for again.
                     if (isDifferentFromLastError(item.uri) && metadata == StreamMetadata.empty()) {
-                        lastErrorHtml = item.uri;
+                        lastErrorUri = item.uri;
                     }
                 }
             });
@@ -1549,12 +1549,12 @@ public class Audio566588 extends AndromoActivity implements
     }
 
     /**
-     * False for null; true whenever fn differs from lastErrorHtml.
+     * False for null; true whenever uri differs from lastErrorUri.
      */
-    private boolean isDifferentFromLastError(String fn) {
+    private boolean isDifferentFromLastError(String uri) {
         boolean result = false;
-        if (fn != null) {
-            if (!fn.equals(lastErrorHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastErrorUri)) {
                 result = true;
             }
         }
@@ -1702,11 +1702,11 @@ public class Audio566588 extends AndromoActivity implements
                     if (shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem downloadedItem =
+                            AudioItem sharedItem =
                                     (AudioItem)this.playlist.getItem(position);
-                            if (downloadedItem != null) {
+                            if (sharedItem != null) {
                                 String shareMessage =
-                                        buildNowPlayingText(downloadedItem);
+                                        buildNowPlayingText(sharedItem);
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to,
                                             AppLabels.getActivityTitle(this, parentClassIndex));
@@ -2268,7 +2268,7 @@ public class Audio566588 extends AndromoActivity implements
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastErrorUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2549,7 +2549,7 @@ public class Audio566588 extends AndromoActivity implements
 
     /**
      * The lookup for DIALOG_GETTING_TRACK_INFO starts here. Live streams fetch metadata unless the
-     * uri equals lastErrorHtml, in which case the dialog shows without it. Assets are read from
+     * uri equals lastErrorUri, in which case the dialog shows without it. Assets are read from
      * the app's assets, and anything else is looked up by uri. Without a pending item, the
      * progress dialog is removed.
      */
@@ -2718,7 +2718,7 @@ public class Audio566588 extends AndromoActivity implements
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastErrorUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2976,7 +2976,7 @@ public class Audio566588 extends AndromoActivity implements
                 // Computed before playlist is replaced, so it compares the service with the
                 // previous playlist. It is true when the service had no playlist or held the same
                 // one.
-                boolean audioChanged = (audioService != null) &&
+                boolean serviceTakesPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap, so the current choice overrides the modes
@@ -2994,7 +2994,7 @@ public class Audio566588 extends AndromoActivity implements
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylistToFile();
-                    if (audioChanged) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -3011,7 +3011,7 @@ public class Audio566588 extends AndromoActivity implements
             } else if ("com.torvalin.djlilyalanwalker.Audio566588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.torvalin.djlilyalanwalker.Audio566588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean audioChanged = (audioService != null) &&
+                boolean serviceTakesPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3026,7 +3026,7 @@ public class Audio566588 extends AndromoActivity implements
                     refreshRecycler();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (audioChanged) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
