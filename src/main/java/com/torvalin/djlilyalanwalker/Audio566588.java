@@ -159,35 +159,33 @@ public class Audio566588 extends AndromoActivity implements
                 public void onServiceConnected(ComponentName className, IBinder binder) {
                     audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                     cacheServiceBound = true;
-                    AudioCacheService acs = audioCacheService;
                     String name = "audio_cache.dat";
                     if (name.length() > 0) {
-                        if (acs.cacheMap != null) {
-                            if (!name.equals(acs.currentFilename)) {
-                                if ((acs.currentFilename != null) &&
-                                        (acs.currentFilename.length() > 0)) {
-                                    AudioCacheService.registerCache(acs.currentFilename,
-                                            acs.cacheMap);
-                                    acs.save(acs.currentFilename);
-                                    acs.switchCache(name, false);
+                        if (audioCacheService.cacheMap != null) {
+                            if (!name.equals(audioCacheService.currentFilename)) {
+                                if ((audioCacheService.currentFilename != null) &&
+                                        (audioCacheService.currentFilename.length() > 0)) {
+                                    AudioCacheService.registerCache(audioCacheService.currentFilename,
+                                            audioCacheService.cacheMap);
+                                    audioCacheService.save(audioCacheService.currentFilename);
+                                    audioCacheService.switchCache(name, false);
                                 } else {
-                                    acs.switchCache(name, true);
+                                    audioCacheService.switchCache(name, true);
                                 }
                             }
                         } else {
-                            acs.switchCache(name, false);
+                            audioCacheService.switchCache(name, false);
                         }
                     }
-                    acs = audioCacheService;
                     name = "Audio566588_cache.dat";
                     if (name.length() > 0) {
-                        if (!AudioCacheService.isMarkedNotFound(acs, name)) {
-                            if (!name.equals(acs.currentFilename)) {
-                                Intent i = new Intent(acs, AudioCacheLoader.class);
+                        if (!AudioCacheService.isMarkedNotFound(audioCacheService, name)) {
+                            if (!name.equals(audioCacheService.currentFilename)) {
+                                Intent i = new Intent(audioCacheService, AudioCacheLoader.class);
                                 i.putExtra("com.torvalin.djlilyalanwalker.extra.FILENAME",
                                         name);
                                 i.putExtra("com.torvalin.djlilyalanwalker.extra.MERGE_AND_DELETE", true);
-                                acs.startService(i);
+                                audioCacheService.startService(i);
                             }
                         }
                     }
@@ -520,7 +518,7 @@ public class Audio566588 extends AndromoActivity implements
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(trackIndex)) {
-                item = (AudioItem) playlist.getItem(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
             if (item != null) {
                 if (item.mediaType.isLiveStream()) {
@@ -687,16 +685,13 @@ public class Audio566588 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                Playlist activityPlaylist = playlist;
                 boolean copied = false;
-                if (activityPlaylist != null) {
-                    Playlist localPlaylist = playlist;
-                    if ((localPlaylist != null) &&
-                            (localPlaylist.shuffleOrder != null) &&
+                if (playlist != null) {
+                    if ((playlist.shuffleOrder != null) &&
                             ((servicePlaylist.items == null) ||
                                     (servicePlaylist.items.size() == 0) ||
-                                    (localPlaylist.shuffleOrder.size() == servicePlaylist.items.size()))) {
-                        servicePlaylist.shuffleOrder = new ArrayList(localPlaylist.shuffleOrder);
+                                    (playlist.shuffleOrder.size() == servicePlaylist.items.size()))) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         copied = true;
                     }
                 }
@@ -1420,7 +1415,7 @@ public class Audio566588 extends AndromoActivity implements
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1451,7 +1446,7 @@ public class Audio566588 extends AndromoActivity implements
      */
     private void applyInlinedTrackInfo() {
         if (trackInfoView != null) {
-            TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView title = trackInfoView.findViewById(R.id.title_text);
             if (title != null) {
                 title.setText((trackInfoTitle != null) &&
                         (trackInfoTitle.length() > 0) ?
@@ -1459,7 +1454,7 @@ public class Audio566588 extends AndromoActivity implements
             }
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View dotted = trackInfoView.findViewById(R.id.artist_line);
-            TextView element = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView element = trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (dotted != null) dotted.setVisibility(View.VISIBLE);
@@ -1474,7 +1469,7 @@ public class Audio566588 extends AndromoActivity implements
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
             dotted = trackInfoView.findViewById(R.id.album_line);
-            element = (TextView) trackInfoView.findViewById(R.id.album_text);
+            element = trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (dotted != null) dotted.setVisibility(View.VISIBLE);
@@ -1489,7 +1484,7 @@ public class Audio566588 extends AndromoActivity implements
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
             dotted = trackInfoView.findViewById(R.id.year_line);
-            element = (TextView) trackInfoView.findViewById(R.id.year_text);
+            element = trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (dotted != null) dotted.setVisibility(View.VISIBLE);
@@ -1504,7 +1499,7 @@ public class Audio566588 extends AndromoActivity implements
             }
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             dotted = trackInfoView.findViewById(R.id.shoutcast_line);
-            element = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            element = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (dotted != null) dotted.setVisibility(View.VISIBLE);
@@ -1519,7 +1514,7 @@ public class Audio566588 extends AndromoActivity implements
             }
             heading = trackInfoView.findViewById(R.id.description_heading);
             dotted = trackInfoView.findViewById(R.id.description_line);
-            element = (TextView) trackInfoView.findViewById(R.id.description_text);
+            element = trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) &&
                     (trackInfoDescription.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1527,7 +1522,7 @@ public class Audio566588 extends AndromoActivity implements
                 if (element != null) {
                     element.setText(trackInfoDescription);
                     element.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)
+                    final ScrollView scrollView =
                             trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the new text has been laid out.
@@ -1703,7 +1698,7 @@ public class Audio566588 extends AndromoActivity implements
                         Intent intent = null;
                         if (this.playlist != null) {
                             AudioItem sharedItem =
-                                    (AudioItem)this.playlist.getItem(position);
+                                    this.playlist.getItem(position);
                             if (sharedItem != null) {
                                 String shareMessage =
                                         buildNowPlayingText(sharedItem);
@@ -1744,7 +1739,7 @@ public class Audio566588 extends AndromoActivity implements
                 switch (groupID) {
                     case MENU_GROUP_DOWNLOAD_AND_PLAY:
                         if (playlist != null) {
-                            AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null && audioItem.isDownloadable() &&
                                     !audioItem.mediaType.isLiveStream()) {
                                 // Each autoplay PendingIntent takes a fresh request code. With
@@ -1753,7 +1748,6 @@ public class Audio566588 extends AndromoActivity implements
                                 // Reusing one code would hand a later download the track index and
                                 // title of an earlier one.
                                 int requestCode = RequestCodes.next();
-                                Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("example.audioplayer.audio.action.PLAY",
                                         null,
@@ -1761,9 +1755,9 @@ public class Audio566588 extends AndromoActivity implements
                                         AudioService.class);
                                 playIntent.putExtra("example.audioplayer.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("example.audioplayer.extra.PLAYER_TYPE", 0);
-                                if (currentPlaylist != null) {
+                                if (playlist != null) {
                                     playIntent.putExtra("example.audioplayer.extra.PLAYLIST_ID",
-                                            currentPlaylist.id);
+                                            playlist.id);
                                 }
                                 playIntent.putExtra("example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio566588_PlaylistManager.getActionPrefix());
@@ -1808,7 +1802,7 @@ public class Audio566588 extends AndromoActivity implements
                         break;
                     case MENU_GROUP_DOWNLOAD_TRACK:
                         if (playlist != null) {
-                            AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null && audioItem.isDownloadable() &&
                                     !audioItem.mediaType.isLiveStream()) {
                                 // A direct call is made when the cache service is bound; otherwise
@@ -1830,12 +1824,11 @@ public class Audio566588 extends AndromoActivity implements
                         break;
                     case MENU_GROUP_CANCEL_DOWNLOAD:
                         if ((playlist != null) && (audioCacheService != null)) {
-                            AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                AudioCacheService cacheService = audioCacheService;
                                 String uri = audioItem.uri;
-                                if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                                    CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+                                if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                    CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
                                     // Only queued or running downloads get a cancel request. The
                                     // timestamp and the cache's current file name go with it to
                                     // FileDownloader.
@@ -1844,14 +1837,14 @@ public class Audio566588 extends AndromoActivity implements
                                         Intent cancelIntent = new Intent(
                                                 "com.torvalin.djlilyalanwalker.FileDownloader.action.CANCEL",
                                                 null,
-                                                cacheService.getApplicationContext(),
+                                                audioCacheService.getApplicationContext(),
                                                 FileDownloader.class);
                                         cancelIntent.putExtra("com.torvalin.djlilyalanwalker.extra.FROM_URI", uri);
                                         cancelIntent.putExtra("com.torvalin.djlilyalanwalker.extra.TIMESTAMP",
                                                 System.currentTimeMillis());
                                         cancelIntent.putExtra("com.torvalin.djlilyalanwalker.extra.AUDIO_CACHE_FILENAME",
-                                                cacheService.currentFilename);
-                                        cacheService.startService(cancelIntent);
+                                                audioCacheService.currentFilename);
+                                        audioCacheService.startService(cancelIntent);
                                     }
                                 }
                             }
@@ -1929,7 +1922,7 @@ public class Audio566588 extends AndromoActivity implements
                         break;
                     case MENU_GROUP_DELETE_TRACK:
                         if (playlist != null) {
-                            AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.torvalin.djlilyalanwalker.AudioCache.action.DELETE",
@@ -1977,10 +1970,9 @@ public class Audio566588 extends AndromoActivity implements
      */
     private void startTimeBlink() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -2269,7 +2261,7 @@ public class Audio566588 extends AndromoActivity implements
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastErrorUri = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2336,7 +2328,7 @@ public class Audio566588 extends AndromoActivity implements
         }
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2404,7 +2396,6 @@ public class Audio566588 extends AndromoActivity implements
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2427,7 +2418,7 @@ public class Audio566588 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3097,7 +3088,7 @@ public class Audio566588 extends AndromoActivity implements
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                        AudioItem activityItem = (AudioItem)activity.playlist.getItem(i);
+                        AudioItem activityItem = activity.playlist.getItem(i);
                         if (activityItem != null) {
                             String trackURI = activityItem.uri;
                             boolean isCurrentTrack = false;
@@ -3180,7 +3171,7 @@ public class Audio566588 extends AndromoActivity implements
                     // skip entries that needed no change, so those leave hasChanges as it was.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                        AudioItem activityItem = (AudioItem)activity.playlist.getItem(i);
+                        AudioItem activityItem = activity.playlist.getItem(i);
                         if (activityItem != null) {
                             String trackURI = activityItem.uri;
                             if (activity.audioCacheService.hasEntry(trackURI)) {
