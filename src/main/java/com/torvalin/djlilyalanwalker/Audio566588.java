@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1067,8 +1068,8 @@ public class Audio566588 extends AndromoActivity implements
     /**
      * These codes double as storage-permission request codes. setSoundWithPermission passes its
      * requestCode straight to requestPermissions, and onRequestPermissionsResult matches the
-     * answer against PERMISSION_REQUEST_EXTERNAL_STORAGE_RINGTONE, _NOTIFICATION and _ALARM. Both
-     * sets must keep the values 1, 2 and 3 in step.
+     * answer against PERMISSION_REQUEST_EXTERNAL_STORAGE_RINGTONE, _NOTIFICATION and _ALARM, which
+     * take their values from these.
      */
     private final static int FILE_SAVE_REQUEST_RINGTONE = 1;
     private final static int FILE_SAVE_REQUEST_NOTIFICATION = 2;
@@ -1105,7 +1106,7 @@ public class Audio566588 extends AndromoActivity implements
                         switch (id) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent =
-                                        new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.torvalin.djlilyalanwalker"));
                                 startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
                                 break;
@@ -1126,13 +1127,13 @@ public class Audio566588 extends AndromoActivity implements
     }
 
     /**
-     * These three must equal FILE_SAVE_REQUEST_RINGTONE, _NOTIFICATION and _ALARM one for one.
+     * These three equal FILE_SAVE_REQUEST_RINGTONE, _NOTIFICATION and _ALARM one for one.
      * PERMISSION_REQUEST_WRITE_SETTINGS (50) travels through startActivityForResult, so it only
      * has to differ from other codes reaching onActivityResult.
      */
-    private static final int PERMISSION_REQUEST_EXTERNAL_STORAGE_RINGTONE = 1;
-    private static final int PERMISSION_REQUEST_EXTERNAL_STORAGE_NOTIFICATION = 2;
-    private static final int PERMISSION_REQUEST_EXTERNAL_STORAGE_ALARM = 3;
+    private static final int PERMISSION_REQUEST_EXTERNAL_STORAGE_RINGTONE = FILE_SAVE_REQUEST_RINGTONE;
+    private static final int PERMISSION_REQUEST_EXTERNAL_STORAGE_NOTIFICATION = FILE_SAVE_REQUEST_NOTIFICATION;
+    private static final int PERMISSION_REQUEST_EXTERNAL_STORAGE_ALARM = FILE_SAVE_REQUEST_ALARM;
     private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
@@ -1228,7 +1229,7 @@ public class Audio566588 extends AndromoActivity implements
         if (layoutManager != null) {
             int listIndex =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) listIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
@@ -2196,12 +2197,12 @@ public class Audio566588 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio566588_activity_title);
-        // The control bar is inflated from a ViewStub. An inflated id of -1 keeps the id of the
+        // The control bar is inflated from a ViewStub. An inflated id of NO_ID keeps the id of the
         // layout's own root, and a failed inflate hides the stub.
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2290,14 +2291,14 @@ public class Audio566588 extends AndromoActivity implements
         }
         autoPlayPending = false;
         // Without a playlist in the manager, an expandable playlist is loaded from the saved file
-        // and the refresh action is enabled. The maximum age is 86,400,000 ms (24 hours), or 0
+        // and the refresh action is enabled. The maximum age is a day, or 0
         // while a track-info dialog is being restored. A fixed playlist is built from the four
         // track resource arrays and shown at once.
         if (!Audio566588_PlaylistManager.hasPlaylist(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
-                loadSavedPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadSavedPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio566588/playlist_0";

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -255,7 +256,7 @@ public class Audio566588_PlaylistManager extends IntentService {
 
                	final String externalFilename = intent.getStringExtra(EXTRA_FILENAME);
                	// With no extra, a playlist older than 24 hours is treated as stale.
-               	final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000/*24hrs*/);
+               	final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             	if (externalFilename == null || "".equals(externalFilename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
