@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     }
 
     // See interface AudioCacheStatusListener method startDownload()
-    public final boolean startDownload(String url, boolean forceDownload, boolean bQuickDownload, PendingIntent autoplayIntent )
+    public final boolean startDownload(String url, boolean forceDownload, boolean bAutoPlay, PendingIntent autoplayIntent )
     {
         // If we know we're already downloading it, easy
         if (isDownloading(url))
@@ -566,7 +566,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         i.putExtra( "com.torvalin.djlilyalanwalker.extra.TO_PATH", cacheMap.getFilePath(url) );
 
         i.putExtra( "com.torvalin.djlilyalanwalker.extra.ACCEPT_HEADER", "audio/*" );
-        i.putExtra( "com.torvalin.djlilyalanwalker.extra.AUTOPLAY", bQuickDownload );
+        i.putExtra( "com.torvalin.djlilyalanwalker.extra.AUTOPLAY", bAutoPlay );
         // This is the cache file current at request time. FileDownloaderReceiver compares the
         // AUDIO_CACHE_FILENAME extra of the downloader's broadcasts with currentFilename to tell
         // whether a result belongs to the current cache.

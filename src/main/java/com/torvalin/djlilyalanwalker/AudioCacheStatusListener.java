@@ -18,7 +18,7 @@ public interface AudioCacheStatusListener {
 
     String getFileName(String key);
 
-    boolean startDownload(String url, boolean forceDownload, boolean bQuickDownload, PendingIntent autoplayIntent);
+    boolean startDownload(String url, boolean forceDownload, boolean bAutoPlay, PendingIntent autoplayIntent);
 
     boolean download(String url);
 
